@@ -19,6 +19,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 class ChatViewModel(application: Application) : AndroidViewModel(application) {
@@ -85,6 +86,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             // A stale error is cleared before each load.
             _error.value = null
             try {
+                // The first load may come before the stored settings reach _settings.
+                _settings.value = settingsStore.settings.first()
                 val result = api().listTemplates()
                 result.onSuccess { _templates.value = it }
                 result.onFailure { _error.value = it.message }
@@ -143,7 +146,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         newList.add(ChatItem.UserMsg(trimmed))
         val msgId = UUID.randomUUID().toString()
         // userText is stored on the reply so feedback can send the prompt with it later.
-        newList.add(ChatItem.AssistantMsg(id = msgId, text = "", tools = emptyList(), userText = trimmed, streaming = true))
+        newList.add(ChatItem.AssistantMsg(id = msgId, text = "", toolSteps = emptyList(), userText = trimmed, isStreaming = true))
         _messages.value = newList
 
         _error.value = null
@@ -153,7 +156,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         val request = ChatRequest(
             model = model,
             messages = listOf(ChatMessage("user", trimmed)),
-            sessionId = sid
+            session = sid
         )
 
         streamJob = viewModelScope.launch {
@@ -172,9 +175,9 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 val cur = list[idx] as ChatItem.AssistantMsg
                 list[idx] = cur.copy(
                     text = text.toString(),
-                    tools = tools.toList(),
+                    toolSteps = tools.toList(),
                     blocks = blocks.toList(),
-                    streaming = !done
+                    isStreaming = !done
                 )
                 _messages.value = list
             }
@@ -248,12 +251,12 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         list[idx] = cur.copy(feedback = value)
         _messages.value = list
         val req = FeedbackRequest(
-            feedback = value,
+            value = value,
             messageId = id,
             userText = cur.userText,
-            assistantReply = cur.text,
-            sessionId = sessionId,
-            model = model
+            answerText = cur.text,
+            session = sessionId,
+            template = model
         )
         viewModelScope.launch { api().sendFeedback(req) }
     }
