@@ -9,8 +9,9 @@ rm -rf "$T/deps" "$T/aar" "$T/gen" && mkdir -p "$T/deps" "$T/aar" "$T/classes" "
 
 {
   echo '<project><modelVersion>4.0.0</modelVersion><groupId>deps</groupId><artifactId>deps</artifactId><version>1</version><dependencies>'
-  while read -r coords scope; do
-    IFS=: read -r g a v type <<< "$coords"
+  while read -r line; do
+    [[ $line == \[* ]] && { scope=${line//[][]/}; continue; }
+    IFS=: read -r g a v type <<< "$line"
     echo "<dependency><groupId>$g</groupId><artifactId>$a</artifactId><version>$v</version><type>$type</type><scope>$scope</scope><exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>"
   done < deps.txt
   echo '</dependencies></project>'

@@ -1,6 +1,5 @@
 package com.welnovo.app.data
 
-import android.annotation.SuppressLint
 import java.io.IOException
 import java.net.URLEncoder
 import java.security.cert.X509Certificate
@@ -37,10 +36,8 @@ class WelnoVoApi(
     private val client: OkHttpClient = OkHttpClient.Builder().apply {
         if (allowInsecureTls) {
             // Any certificate and host name is accepted.
-            val trustAll = @SuppressLint("CustomX509TrustManager") object : X509TrustManager {
-                @SuppressLint("TrustAllX509TrustManager")
+            val trustAll = object : X509TrustManager {
                 override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {}
-                @SuppressLint("TrustAllX509TrustManager")
                 override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {}
                 override fun getAcceptedIssuers(): Array<X509Certificate> = emptyArray()
             }
