@@ -52,6 +52,8 @@ class WelnoVoApi(
         if (userId.isNotBlank()) header("X-User-Id", userId)
     }
 
+    private fun segment(value: String) = URLEncoder.encode(value, "UTF-8").replace("+", "%20")
+
     private inline fun <reified T> post(path: String, body: T): Request.Builder =
         request(path).post(json.encodeToString(body).toRequestBody("application/json".toMediaType()))
 
@@ -70,7 +72,7 @@ class WelnoVoApi(
     }
 
     suspend fun getTemplate(name: String): Result<TemplateInfo?> =
-        call(request("v1/templates/" + URLEncoder.encode(name, "UTF-8").replace("+", "%20"))) {
+        call(request("v1/templates/" + segment(name))) {
             if (it.code == 404) null else json.decodeFromString<TemplateInfo>(it.text())
         }
 
@@ -120,7 +122,7 @@ class WelnoVoApi(
 
     /** Fire and forget: the answer is not awaited. */
     fun killSession(id: String) {
-        client.newCall(request("v1/sessions/" + URLEncoder.encode(id, "UTF-8")).delete().build())
+        client.newCall(request("v1/sessions/" + segment(id)).delete().build())
             .enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {}
                 override fun onResponse(call: Call, response: Response) = response.close()
