@@ -170,6 +170,16 @@ class JobsTest {
     }
 
     @Test
+    fun aMessageSentWhileMoreRowsLoadIsKept() {
+        send("a bb ccc dddd eeeee ffffff ggggggg")
+        val before = vm.messages.value.size
+        compose.runOnUiThread { vm.loadMore(reply.id, reply.blocks.indexOfFirst { it.continuation != null }); vm.sendMessage("one") }
+        waitFor("Показано 7 из 7")
+        compose.waitUntil(5000) { !vm.isStreaming.value }
+        assertEquals(listOf(ChatItem.UserMsg("one"), "1 words: one."), listOf(vm.messages.value[before], reply.text))
+    }
+
+    @Test
     fun blocksShowAndTheFileOpensAndSaves() {
         send("file text")
         listOf("**Longest word:** file", "Word lengths", "■ length", "Word", "message.txt (text/plain)")

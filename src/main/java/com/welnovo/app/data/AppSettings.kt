@@ -6,7 +6,7 @@ package com.welnovo.app.data
 data class AppSettings(
     val baseUrl: String = "https://203.0.113.10",
     val authToken: String = "",
-    val allowInsecureTls: Boolean = true,
+    val allowInsecureTls: Boolean = false,
     val soundOnFinish: Boolean = true,
     val userId: String = "",
 )

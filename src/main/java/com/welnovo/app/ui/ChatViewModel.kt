@@ -55,6 +55,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     private var sessionId: String? = null
     @Volatile private var userId: String = ""
     private var streamJob: Job? = null
+    private var welcomeJob: Job? = null
 
     @Volatile private var cachedApi: WelnoVoApi? = null
     @Volatile private var cachedApiKey: String = ""
@@ -119,7 +120,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun loadWelcome(model: String) {
-        viewModelScope.launch {
+        welcomeJob?.cancel()
+        welcomeJob = viewModelScope.launch {
             _loadingWelcome.value = true
             _welcome.value = null
             // On failure the welcome stays null.
@@ -279,6 +281,11 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                     pageInfo = nb.pageInfo,
                     continuation = nb.continuation
                 )
+                // The list is read again, as messages may have changed while the page loaded.
+                val list = _messages.value.toMutableList()
+                val idx = list.indexOfFirst { it is ChatItem.AssistantMsg && it.id == messageId }
+                if (idx < 0) return@onSuccess
+                val msg = list[idx] as ChatItem.AssistantMsg
                 val updatedBlocks = msg.blocks.toMutableList()
                 updatedBlocks[blockIndex] = updatedBlock
                 list[idx] = msg.copy(blocks = updatedBlocks)
