@@ -4,7 +4,7 @@ package com.welnovo.app.data
  * Every field has a default, so AppSettings() builds a complete value.
  */
 data class AppSettings(
-    val baseUrl: String = "https://203.0.113.10",
+    val baseUrl: String = DEFAULT_BASE_URL,
     val authToken: String = "",
     val allowInsecureTls: Boolean = false,
     val soundOnFinish: Boolean = true,
