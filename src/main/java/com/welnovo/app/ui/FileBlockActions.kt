@@ -22,7 +22,6 @@ fun VisualBlock.mimeType(): String = mime?.takeIf { it.isNotBlank() } ?: "applic
 
 /** Декодирует Base64-содержимое файла. null — если data пусто или не Base64. */
 fun VisualBlock.decodeBytes(): ByteArray? {
-    val data = data
     if (data.isNullOrBlank()) return null
     return try {
         // Bad characters or padding throw IllegalArgumentException, which is returned as null.
