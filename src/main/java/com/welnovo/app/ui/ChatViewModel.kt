@@ -13,6 +13,7 @@ import com.welnovo.app.data.ChatRequest
 import com.welnovo.app.data.FeedbackRequest
 import com.welnovo.app.data.SettingsStore
 import com.welnovo.app.data.TemplateInfo
+import com.welnovo.app.data.VisualBlock
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
@@ -164,7 +165,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         streamJob = viewModelScope.launch {
             val text = StringBuilder()
             val tools = mutableListOf<ToolStep>()
-            val blocks = mutableListOf<com.welnovo.app.data.VisualBlock>()
+            val blocks = mutableListOf<VisualBlock>()
             var lastFlush = 0L
             var completed = false
 
@@ -282,14 +283,14 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                     continuation = nb.continuation
                 )
                 // The list is read again, as messages may have changed while the page loaded.
-                val list = _messages.value.toMutableList()
-                val idx = list.indexOfFirst { it is ChatItem.AssistantMsg && it.id == messageId }
-                if (idx < 0) return@onSuccess
-                val msg = list[idx] as ChatItem.AssistantMsg
-                val updatedBlocks = msg.blocks.toMutableList()
+                val current = _messages.value.toMutableList()
+                val currentIdx = current.indexOfFirst { it is ChatItem.AssistantMsg && it.id == messageId }
+                if (currentIdx < 0) return@onSuccess
+                val currentMsg = current[currentIdx] as ChatItem.AssistantMsg
+                val updatedBlocks = currentMsg.blocks.toMutableList()
                 updatedBlocks[blockIndex] = updatedBlock
-                list[idx] = msg.copy(blocks = updatedBlocks)
-                _messages.value = list
+                current[currentIdx] = currentMsg.copy(blocks = updatedBlocks)
+                _messages.value = current
             }.onFailure { _error.value = it.message }
         }
     }
